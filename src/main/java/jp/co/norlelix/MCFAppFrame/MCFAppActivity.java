@@ -209,6 +209,7 @@ public class MCFAppActivity extends Activity {
 	public void onDestroy() {
 		if (I) Log.i(TAG, SUBTAG + "onDestroy()");
 		super.onDestroy();
+		JniDestruct();
 	}
 
 	@Override
