@@ -334,6 +334,7 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(param));
 			me.startActivity(intent);
+			result = true;
 		} catch( Exception e ) {
 		}
 		return result;
@@ -355,10 +356,9 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 			// For fname "shot", this gives a name like "shot_yyyy-MM-dd_HH-mm-ss.png" with the
 			// current time filled in.
 			String strDate = fname + "_" + df.format(date) + ".png";
-			File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + strDate);
+			File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), strDate);
 			final String path = root.toString();
-			// The file name is part of the path passed in, so its parent, the Pictures directory,
-			// is created if missing.
+			// The file's parent, the Pictures directory, is created if missing.
 			if( !root.getParentFile().exists() )
 				root.getParentFile().mkdirs();
 			Log.i(TAG, "file path : " + path);
