@@ -504,8 +504,7 @@ public class MCFAppActivity extends Activity {
 	// AndroidTV判定
 	public static String GetDeviceLanguage() {
 		String language_str = "";
-		// This always returns "ja", whatever the device setting.
-		language_str = "ja";
+		language_str = Locale.getDefault().getLanguage();
 		return language_str;
 	}
 	public static float BatteryLevel() {
@@ -933,6 +932,8 @@ public class MCFAppActivity extends Activity {
 	public static void CloseDialog() {
 		// Dismissing here does not set viewdlgRet, so DialogIsDone keeps reporting -1.
 		dlgAlart.dismiss();
+		// Like DialogIsDone, drop the cached dialog so the next ViewDialog builds a fresh one.
+		me.removeDialog(dlg_type);
 		dlgEnable = false;
 	}
 	/**
@@ -1045,6 +1046,8 @@ public class MCFAppActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = 0;
+			// A player without a source is dropped, so the next play starts afresh.
+			mediaPlayer = null;
 		}
 		return ret;
 	}
