@@ -73,7 +73,6 @@ public class IabHelper {
 	public void dispose() {
 		mSetupDone = false;
 		mDisposed = true;
-		mPurchaseListener = null;
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
