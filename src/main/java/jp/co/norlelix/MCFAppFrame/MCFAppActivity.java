@@ -588,7 +588,11 @@ public class MCFAppActivity extends Activity {
 		me.runOnUiThread(new Runnable() {
 			public void run() {
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
-				me.startActivity(i);
+				try {
+					me.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		if(V) Log.v(TAG, M() + ": end");
@@ -654,9 +658,10 @@ public class MCFAppActivity extends Activity {
 	public static void WebViewDelete(final int wvid){
 		me.runOnUiThread(new Runnable() {
 			public void run() {
-				// The view is detached but the array still holds it until the next WebViewCreate
-				// on this slot.
+				// The view is detached and destroyed, but the array still holds it until the next
+				// WebViewCreate on this slot.
 				frameLayout.removeView(_webView[wvid]);
+				if (_webView[wvid] != null) _webView[wvid].destroy();
 				_webViewCreate[wvid] = false;
 			}
 		});
@@ -1004,6 +1009,7 @@ public class MCFAppActivity extends Activity {
 			e.printStackTrace();
 			// On failure this returns 0 and clears the recorder, so IsMicRec reports false.
 			ret = 0;
+			if (mediaRecorder != null) mediaRecorder.release();
 			mediaRecorder = null;
 		}
 		return ret;
@@ -1017,6 +1023,7 @@ public class MCFAppActivity extends Activity {
 			try {
 				mediaRecorder.stop();
 				mediaRecorder.reset();
+				mediaRecorder.release();
 				// The finished file is scanned so it shows up in the media store. Stop always
 				// returns 1.
 				MediaScannerConnection_scanFile(recFilePath);
@@ -1063,6 +1070,10 @@ public class MCFAppActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// A player that failed to stop or prepare again is released and dropped as well.
+			if (mediaPlayer != null) mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	public static void OSMediaPlayer_Pause(final int handle) {

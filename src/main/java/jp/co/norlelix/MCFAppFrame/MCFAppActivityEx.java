@@ -341,9 +341,9 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 	}
 	protected boolean SaveScreenShot(final String param) {
 		boolean result = true;
-		// With limit 0, trailing empty fields are dropped. The param needs the form
-		// "fname,hashtag", or params[1] throws.
-		String[] params = param.split(",", 0);
+		// With limit 2, only the first comma splits, so the hashtag may hold commas. The param
+		// needs the form "fname,hashtag", or params[1] throws.
+		String[] params = param.split(",", 2);
 		final String fname = params[0];
 		final String hashtag = params[1];
 		if (I) Log.i(TAG, "SaveScreenShot : " + fname);
@@ -368,6 +368,7 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 				// If the asset cannot be read, bmlogo stays null and is passed on as null.
 				InputStream is = getResources().getAssets().open("system/maker_logo.png");
 				bmlogo = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) { }
 			// スクリーンショットの該当のViewで処理
 			mViewEx.RequestSaveScreenShot(path, hashtag, bmlogo, this);
@@ -390,7 +391,8 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 	}
 	protected boolean SendToSupportMail( String param ) {
 		// param : EmailAddr,MailTitle,(@@@MODEL_NUMBER@@@,@@@OS_TYPE@@@)MailContents
-		String[] params = param.split(",", 0);
+		// With limit 3, commas in the contents stay in the mail.
+		String[] params = param.split(",", 3);
 		final String emailaddr = params[0];
 		final String subject = params[1];
 		String contents = params[2];

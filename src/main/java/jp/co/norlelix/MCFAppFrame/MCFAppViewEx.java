@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Screenshot requests live in static fields, so all instances share one pending request, and the
- * renderer uses it up on the next drawn frame.
+ * renderer uses it up on the next drawn frame. Both sides hold the class lock while they touch it.
  */
 public class MCFAppViewEx extends MCFAppView {
     private static String TAG = "MCFAppViewEx";
@@ -75,7 +75,7 @@ public class MCFAppViewEx extends MCFAppView {
         public void callbackMethod(String filePath, String comment);
     }
 
-    private static void saveScreenShotGLSurface(GL10 gl, int width, int height, Bitmap logoBitmap, String filename) {
+    private static boolean saveScreenShotGLSurface(GL10 gl, int width, int height, Bitmap logoBitmap, String filename) {
         Log.i(TAG,"SaveScreenShot : " + String.valueOf(width)  + " : " + String.valueOf(height));
         Bitmap bitmap = createBitmapFromGLSurface(0, 0, width, height, gl);
         //ロゴを右上に合成
@@ -93,9 +93,11 @@ public class MCFAppViewEx extends MCFAppView {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
         } catch (Exception e) {
+            return false;
         } finally {
             try 	{ if( out != null ) out.close(); } 	catch (Exception e1) { }
         }
+        return true;
     }
 
     static protected class RendererEx extends MCFAppView.Renderer
@@ -112,22 +114,23 @@ public class MCFAppViewEx extends MCFAppView {
         public void onDrawFrame(GL10 gl) {
             super.onDrawFrame(gl);
             // Storage永続保存リクエスト
-            if(mIsSaveScreenShot) {
-                // Runs on the GL thread after super draws, so the pixels read are those of the
-                // frame just rendered.
-                saveScreenShotGLSurface(gl, mWidth, mHeight, mBitmapLogo, mFilePath);
-                if(mCallback != null)
-                {
-                    mCallback.callbackMethod(mFilePath, mComment);
+            synchronized (MCFAppViewEx.class) {
+                if(mIsSaveScreenShot) {
+                    // Runs on the GL thread after super draws, so the pixels read are those of the
+                    // frame just rendered. Only a file that was written is handed to the callback.
+                    if(saveScreenShotGLSurface(gl, mWidth, mHeight, mBitmapLogo, mFilePath) && mCallback != null)
+                    {
+                        mCallback.callbackMethod(mFilePath, mComment);
+                    }
+                    // The request is cleared after the callback, so each request gives at most one
+                    // capture.
+                    mIsSaveScreenShot = false;
+                    mFilePath = "";
+                    mComment = "";
+                    mBitmapLogo = null;
+                    mCallback = null;
+                    mComment = "";
                 }
-                // The request is cleared after the callback, so each request gives at most one
-                // capture.
-                mIsSaveScreenShot = false;
-                mFilePath = "";
-                mComment = "";
-                mBitmapLogo = null;
-                mCallback = null;
-                mComment = "";
             }
         }
     }
@@ -148,14 +151,17 @@ public class MCFAppViewEx extends MCFAppView {
 
     /**
      * Only records the request; the file is written and the callback runs on the render thread
-     * during the next frame. A second call before then replaces the first.
+     * during the next frame. A second call before then replaces the first; one made during a
+     * capture waits for it and is taken on the frame after.
      */
     public void RequestSaveScreenShot(String filePath, String comment, Bitmap logoBitmap, IMCFAppCallBack callBack)
     {
-        mIsSaveScreenShot = true;
-        mFilePath = filePath;
-        mComment = comment;
-        mBitmapLogo = logoBitmap;
-        mCallback = callBack;
+        synchronized (MCFAppViewEx.class) {
+            mIsSaveScreenShot = true;
+            mFilePath = filePath;
+            mComment = comment;
+            mBitmapLogo = logoBitmap;
+            mCallback = callBack;
+        }
     }
 }

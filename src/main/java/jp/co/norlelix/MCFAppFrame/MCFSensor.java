@@ -456,8 +456,8 @@ public class MCFSensor {
 					case MotionEvent.ACTION_UP :
 						{
 							// Only the pointer named by the action index frees its slot; the other
-							// pointers in the event are kept.
-							if( i == index ) {
+							// pointers in the event are kept. A cancel frees every pointer's slot.
+							if( i == index || action == MotionEvent.ACTION_CANCEL ) {
 								//まず離されたIDを探し、配列を削除する
 								int j = 0;
 								while( j < MAX_TOUCH_PTR ) {

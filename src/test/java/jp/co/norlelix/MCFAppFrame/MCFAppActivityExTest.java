@@ -90,13 +90,13 @@ public class MCFAppActivityExTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("otomeken://open"), view.getData());
 
-		assertEquals(1, call("SendToSupportMail", 0, "help@example.com,Help,@@@MODEL_NUMBER@@@ / @@@OS_TYPE@@@"));
+		assertEquals(1, call("SendToSupportMail", 0, "help@example.com,Help,@@@MODEL_NUMBER@@@, @@@OS_TYPE@@@"));
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());
 		assertEquals("help@example.com", mail.getData().getSchemeSpecificPart());
 		assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Build.BRAND + " " + Build.MODEL + " / Android OS " + Build.VERSION.RELEASE + " / API "
+		assertEquals(Build.BRAND + " " + Build.MODEL + ", Android OS " + Build.VERSION.RELEASE + " / API "
 				+ Build.VERSION.SDK_INT, mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		assertEquals(1, call("ScreenOrientation", 1, ""));

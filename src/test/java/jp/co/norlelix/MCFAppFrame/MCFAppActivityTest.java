@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +148,9 @@ public class MCFAppActivityTest {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("https://example.com/", browse.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MCFAppActivity.LaunchBrowser("otomeken://nothing");	// no app handles it: nothing starts, nothing crashes
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		MCFAppActivity.WebViewCreate(3, 10, 20, 300, 200);
 		assertTrue(MCFAppActivity.WebViewIsCreate(3));

@@ -81,7 +81,7 @@ public class MCFAppViewExTest {
 	public void screenshotIsSavedUprightWithTheLogoThenShared() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		renderer.onSurfaceChanged(gl, W, H);
-		assertEquals(1, MCFAppActivity.LocalSystemCall("SaveScreenShot", 0, "shot,#otomeken"));
+		assertEquals(1, MCFAppActivity.LocalSystemCall("SaveScreenShot", 0, "shot,Cleared, #otomeken"));
 		assertEquals(0, pictures().length);
 		renderer.onDrawFrame(gl);
 		renderer.onDrawFrame(gl);
@@ -98,7 +98,7 @@ public class MCFAppViewExTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, share.getAction());
-		assertEquals("twitter://post?message=#otomeken", share.getDataString());
+		assertEquals("twitter://post?message=Cleared, #otomeken", share.getDataString());
 		assertEquals(Uri.fromFile(files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
@@ -111,5 +111,34 @@ public class MCFAppViewExTest {
 		renderer.onDrawFrame(gl);
 		assertEquals(0, pictures().length);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// A file that can't be written is neither scanned nor shared.
+		((MCFAppViewEx) MCFAppActivity.mView).RequestSaveScreenShot(
+				new File(activity.getCacheDir(), "missing/shot.png").getPath(), "#otomeken", null, activity);
+		renderer.onDrawFrame(gl);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRequestMadeDuringACaptureIsTakenOnTheNextFrame() throws Exception {
+		renderer.onSurfaceChanged(gl, W, H);
+		MCFAppViewEx view = (MCFAppViewEx) MCFAppActivity.mView;
+		File first = new File(activity.getCacheDir(), "first.png"), second = new File(activity.getCacheDir(), "second.png");
+		// Another thread asks for a second shot while the GL thread reads the first one's pixels.
+		Thread request = new Thread(() -> view.RequestSaveScreenShot(second.getPath(), "#second", null, activity));
+		GL10 capturing = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+				(proxy, method, args) -> {
+					request.start();
+					request.join(200);
+					return method.invoke(gl, args);
+				});
+		view.RequestSaveScreenShot(first.getPath(), "#first", null, activity);
+		renderer.onDrawFrame(capturing);
+		request.join();
+		assertEquals("twitter://post?message=#first", shadowOf(activity).getNextStartedActivity().getDataString());
+		renderer.onDrawFrame(gl);
+		assertTrue(first.exists() && second.exists());
+		assertEquals("twitter://post?message=#second", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }

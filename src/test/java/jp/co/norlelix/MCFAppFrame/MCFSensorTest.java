@@ -77,6 +77,14 @@ public class MCFSensorTest {
 		assertEquals(1, sensor.touch_last_ptr);
 		assertEquals(0, sensor.touch_now_b);
 		assertArrayEquals(new int[] {-1, -1, -1, -1}, sensor.touch_id);
+
+		// A cancelled gesture lets go of every finger, not only the first.
+		touch(MotionEvent.ACTION_DOWN, 0, new int[] {3, 10, 20});
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, new int[] {3, 10, 20}, new int[] {4, 50, 60});
+		touch(MotionEvent.ACTION_CANCEL, 0, new int[] {3, 10, 20}, new int[] {4, 50, 60});
+		frame();
+		assertEquals(0, sensor.touch_now_b);
+		assertArrayEquals(new int[] {-1, -1, -1, -1}, sensor.touch_id);
 	}
 
 	private KeyEvent key(int action, int code, int meta) {
