@@ -1053,7 +1053,8 @@ public class MCFAppActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = 0;
-			// A player without a source is dropped, so the next play starts afresh.
+			// A player without a source is released and dropped, so the next play starts afresh.
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		return ret;
