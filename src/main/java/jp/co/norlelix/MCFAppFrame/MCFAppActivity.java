@@ -319,31 +319,26 @@ public class MCFAppActivity extends Activity {
 	// Device Info
 	public static long DeviceTotalMemory() {
 		// 現在使用中と使用可能なメモリの合計バイト数を返します。
-		long available = runtime.totalMemory();
-		return available;
+		return runtime.totalMemory();
 	}
 
 	public static long DeviceFreeMemory() {
 		// 現在使用可能な残りメモリ数を返します。
-		long available = runtime.freeMemory();
-		return available;
+		return runtime.freeMemory();
 	}
 
 	public static long DeviceMaxMemory() {
 		// Javaがメモリをこれ以上使おうとすると、OutOfMemoryErrorが発生します。
-		long available = runtime.maxMemory();
-		return available;
+		return runtime.maxMemory();
 	}
 
 	public static long NativeTotalMemory() {
 		// dalvik以外のメモリ.	C++など.
-		long available = android.os.Debug.getNativeHeapSize();
-		return available;
+		return android.os.Debug.getNativeHeapSize();
 	}
 
 	public static long NativeFreeMemory() {
-		long available = android.os.Debug.getNativeHeapFreeSize();
-		return available;
+		return android.os.Debug.getNativeHeapFreeSize();
 	}
 
 	public static String GetAppVersionName() {
@@ -371,23 +366,19 @@ public class MCFAppActivity extends Activity {
 	}
 
 	public static String GetDeviceName() {
-		String device_name = Build.MODEL;
-		return device_name;
+		return Build.MODEL;
 	}
 
 	public static String GetDeviceId() {
-		String device_name = Build.SERIAL;
-		return device_name;
+		return Build.SERIAL;
 	}
 
 	public static String GetDocumentDirectory() {
-		String s = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
-		return s;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
 	}
 
 	public static String GetTmpDirectory() {
-		String s = me.getCacheDir().getAbsolutePath();
-		return s;
+		return me.getCacheDir().getAbsolutePath();
 	}
 
 	public static String GetExtTmpDirectory() {
@@ -408,17 +399,14 @@ public class MCFAppActivity extends Activity {
 		FontMetrics fm = paint.getFontMetrics();
 		// This is the full line height from top to bottom, truncated. For example, top -30.5 and
 		// bottom 8.2 give 38.
-		int ret = (int)(-fm.top + fm.bottom);
-		ret += 0;
-		return ret;
+		return (int)(-fm.top + fm.bottom);
 	}
 
 	public static int FontWidth(int fonttype, int fontsize, String str) {
 		Paint paint = new Paint();
 		paint.setTextSize(fontsize);
 		paint.setAntiAlias(true);
-		int ret = (int)paint.measureText(str);
-		return ret;
+		return (int)paint.measureText(str);
 	}
 
 	/**
@@ -480,9 +468,7 @@ public class MCFAppActivity extends Activity {
 	// ファイルスキャン
 	public static void MediaScannerConnection_scanFile(String fullpath) {
 		if (V) Log.v(TAG, M() + ": start: " + String.format("path=[%s]", fullpath));
-		String[] path = new String[1];
-		path[0] = fullpath;
-		MediaScannerConnection.scanFile(me, path, null, new OnScanCompletedListener() {
+		MediaScannerConnection.scanFile(me, new String[] { fullpath }, null, new OnScanCompletedListener() {
 			public void onScanCompleted(String path, Uri uri) {
 			}
 		});
@@ -503,9 +489,7 @@ public class MCFAppActivity extends Activity {
 	}
 	// AndroidTV判定
 	public static String GetDeviceLanguage() {
-		String language_str = "";
-		language_str = Locale.getDefault().getLanguage();
-		return language_str;
+		return Locale.getDefault().getLanguage();
 	}
 	public static float BatteryLevel() {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -515,8 +499,7 @@ public class MCFAppActivity extends Activity {
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		// This is a fraction, not a percent. For example, level 45 of scale 100 gives 0.45. If
 		// both extras are missing, -1/-1 gives 1.0.
-		float batteryPct = level / (float)scale;
-		return batteryPct;
+		return level / (float)scale;
 	}
 
 	public static boolean BatteryIsACConnect() {
@@ -524,8 +507,7 @@ public class MCFAppActivity extends Activity {
 		Intent batteryStatus = me.registerReceiver(null, ifilter);
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		// A full battery counts as connected as well as one that is charging.
-		boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING) || (status == BatteryManager.BATTERY_STATUS_FULL);
-		return isCharging;
+		return (status == BatteryManager.BATTERY_STATUS_CHARGING) || (status == BatteryManager.BATTERY_STATUS_FULL);
 	}
 
 	public native static void JniConstruct(Activity activity, String filePath, AssetManager assetAdapter);
@@ -566,9 +548,7 @@ public class MCFAppActivity extends Activity {
 
 	public static int LocalSystemCall(String t, int p1, String p2) {
 		if (V) Log.v(TAG, "LocalSystemCall: " + String.format("t=[%s] p1=[%d] p2=[%s]", t, p1, p2));
-		int ret = 0;
-		ret = me.onLocalSystemCall(t, p1, p2);
-		return ret;
+		return me.onLocalSystemCall(t, p1, p2);
 	}
 
 	public String onLocalSystemCallResult(String t, int p1, String p2) {
@@ -577,9 +557,7 @@ public class MCFAppActivity extends Activity {
 
 	public static String LocalSystemCallResult(String t, int p1, String p2) {
 		if (V) Log.v(TAG, "LocalSystemCallResult: " + String.format("t=[%s] p1=[%d] p2=[%s]", t, p1, p2));
-		String ret;
-		ret = me.onLocalSystemCallResult(t, p1, p2);
-		return ret;
+		return me.onLocalSystemCallResult(t, p1, p2);
 	}
 
 	public static void LaunchBrowser(String url){

@@ -137,8 +137,7 @@ public class MCFAppViewEx extends MCFAppView {
 
     @Override
     protected Renderer createRenderer() {
-        Renderer renderer = new RendererEx();
-        return renderer;
+        return new RendererEx();
     }
 
     public MCFAppViewEx(Context context) {
