@@ -427,7 +427,7 @@ public class MCFAppActivity extends Activity {
 		int hf = (int)(-fm.top + fm.bottom);
 
 		// The baseline sits at -ascent so the top of the glyphs lands on bitmap row 0.
-		canvas.drawText(str, 0, -fm.ascent + 0, paint);
+		canvas.drawText(str, 0, -fm.ascent, paint);
 
 		// Width is rounded up so a fractional last column is still copied. For example, 41.2
 		// becomes 42.

@@ -129,7 +129,6 @@ public class MCFAppViewEx extends MCFAppView {
                     mComment = "";
                     mBitmapLogo = null;
                     mCallback = null;
-                    mComment = "";
                 }
             }
         }
