@@ -661,7 +661,7 @@ public class MCFAppActivity extends Activity {
 	public static VideoView VideoViewCreate(final int vvid, final int x, final int y, final int w, final int h, final int vol){
 		_videoViewStatus[vvid] = 0;
 		// 音量を0～319の範囲から変換
-		_videoVolume = (float)vol/319.0f;
+		_videoVolume = vol/319.0f;
 
 		// The 0..319 input is mapped onto a two-part curve. The lower half scales to 0..0.1, and
 		// the upper half climbs from 0.1 twice as steeply. For example, vol 100 gives

@@ -106,7 +106,7 @@ public class MCFAppActivityEx extends MCFAppActivity implements MCFAppViewEx.IMC
 			listPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Only the permissions still missing are requested, with request code 1.
 		if( listPermissions.size() > 0 )
-			ActivityCompat.requestPermissions(this, (String[]) listPermissions.toArray(new String[0]), 1);
+			ActivityCompat.requestPermissions(this, listPermissions.toArray(new String[0]), 1);
 
 		// Billing setup
 		String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";

@@ -3,7 +3,6 @@ package jp.co.norlelix.MCFAppFrame;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.File;
@@ -82,9 +81,9 @@ public class MCFAppViewEx extends MCFAppView {
         if( logoBitmap != null) {
             Bitmap canvasBase = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(canvasBase);
-            canvas.drawBitmap(bitmap, 0, 0, (Paint) null);
+            canvas.drawBitmap(bitmap, 0, 0, null);
             // Top-right placement: x = width - logo width, y = 0.
-            canvas.drawBitmap(logoBitmap, width - logoBitmap.getWidth(), 0, (Paint) null);
+            canvas.drawBitmap(logoBitmap, width - logoBitmap.getWidth(), 0, null);
             bitmap = canvasBase;
         }
         FileOutputStream out = null;
