@@ -299,14 +299,14 @@ public class MCFAppActivity extends Activity {
 
 		int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		// The immersive flags need API 19. Below API 14, no system UI flags are applied at all.
-		if (Build.VERSION.SDK_INT >= 19) {			          // KITKAT 4.4 以降
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			          // KITKAT 4.4 以降
 			uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION  		// ナビゲーションバーを隠す
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 							;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {                   // ICS 4.0 以降
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {                   // ICS 4.0 以降
 			getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 		}
 	}

@@ -293,7 +293,7 @@ public class MCFSensor {
 	synchronized public int handleAnalogKey(MotionEvent event)
 	{
 		// getAxisValue(axis, pointerIndex) needs API 12; below that the call changes nothing.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			for( int k = 0; k <= MotionEvent.AXIS_GENERIC_16; k++ ){
 				//均等割りされた-1〜+1の値
 				float value = event.getAxisValue(k,0);
