@@ -1042,15 +1042,13 @@ public class MCFAppActivity extends Activity {
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.prepare();
-				mediaPlayer.release();
 			}
-			mediaPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			// A player that failed to stop or prepare again is released and dropped as well.
+			// The player is released and dropped whether or not it stopped and prepared again.
 			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = null;
 		}
